@@ -1,0 +1,11 @@
+package com.quavivex.util;
+
+import java.io.IOException;
+
+/**
+ * Receives text output a piece at a time.
+ */
+public interface TextSink
+{
+	void write(String text) throws IOException;
+}
