@@ -1,6 +1,7 @@
 package com.quavivex.corba.security;
 
 import java.security.Principal;
+import java.util.List;
 
 import org.omg.CORBA.Current;
 
@@ -13,4 +14,7 @@ public interface CredentialsCurrent extends Current
      */
     Principal[] getPrincipals();
     Principal getPrincipal();
+
+    /** The credentials received with the current request. */
+    List getReceivedCredentials();
 }

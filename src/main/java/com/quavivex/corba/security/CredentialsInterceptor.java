@@ -128,7 +128,7 @@ public class CredentialsInterceptor extends LocalObject implements ServerRequest
         }
         logger.debug("No SSL session credentials in cache.");
         try {
-            javax.security.cert.X509Certificate[] certs = session.getPeerCertificateChain();
+            java.security.cert.Certificate[] certs = session.getPeerCertificates();
             certChain = new X509Certificate[certs.length];
             for (int i = certs.length - 1; i >= 0; --i)
 				certChain[i] = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(certs[i].getEncoded()));

@@ -1,5 +1,6 @@
 package com.quavivex.corba.security;
 
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,5 +50,34 @@ public class ThreadCredentialsCurrent extends LocalObject implements Credentials
     
     public void clearCredentials() {
         ((List) credentialsStore.get()).clear();
+    }
+
+    /**
+     * The principals of the current request's credentials: a UserIdPrincipal for a username or
+     * a named asserted identity, a CertificateChainPrincipal for a certificate chain.
+     */
+    public Principal[] getPrincipals() {
+        List principals = new ArrayList();
+        List credentials = getReceivedCredentials();
+        for (int i = 0; i < credentials.size(); i++) {
+            Object credential = credentials.get(i);
+            if (credential instanceof UsernamePasswordCredential) {
+                principals.add(new UserIdPrincipal(((UsernamePasswordCredential) credential).getUsername()));
+            } else if (credential instanceof AssertedIdentityCredential
+                    && ((AssertedIdentityCredential) credential).getCredential() != null) {
+                principals.add(new UserIdPrincipal(((AssertedIdentityCredential) credential).getCredential()));
+            } else if (credential instanceof CertificateChainCredential) {
+                principals.add(new CertificateChainPrincipal(((CertificateChainCredential) credential).getCredential()));
+            }
+        }
+        return (Principal[]) principals.toArray(new Principal[principals.size()]);
+    }
+
+    /**
+     * The first principal of the current request, or null when there is none.
+     */
+    public Principal getPrincipal() {
+        Principal[] principals = getPrincipals();
+        return principals.length == 0 ? null : principals[0];
     }
 }
