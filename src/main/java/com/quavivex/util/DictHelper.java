@@ -9,7 +9,7 @@ public final class DictHelper
 	// setAt helpers:
 	public final static void putBooleanIfUnset(final ConfigDocument dict, final String key, final boolean b)
 	{
-		final ConfigDocument d = dict.get(key);
+		final ConfigDocument d = dict.getNode(key);
 		// Any value that is not one of the six recognised boolean words, in any case, is
 		// overwritten as well as a missing one.
 		if (d == null || !(d.toString().equalsIgnoreCase("true") || d.toString().equalsIgnoreCase("yes") || d.toString().equalsIgnoreCase("on") || d.toString().equalsIgnoreCase("false")
@@ -25,13 +25,13 @@ public final class DictHelper
 	 */
 	public final static ConfigDocument getOrCreateFromKeys(final ConfigDocument d, final String[] keys)
 	{
-		if (!d.isDict())
+		if (!d.isMap())
 			return null;
 		boolean foundKey = false;
 		ConfigDocument x = null;
 		for (int i = 0; i < keys.length; i++)
 		{
-			x = d.get(keys[i]);
+			x = d.getNode(keys[i]);
 			if (x != null)
 			{
 				foundKey = true;
@@ -41,7 +41,7 @@ public final class DictHelper
 		if (!foundKey)
 		{
 			final ConfigDocument newX = new MapNode();
-			d.set(keys[0], newX);
+			d.putNode(keys[0], newX);
 			x = newX;
 		}
 		return x;
@@ -50,13 +50,13 @@ public final class DictHelper
 	// get With Create helpers:
 	public final static ConfigDocument getOrCreateDict(final ConfigDocument dict, final String key)
 	{
-		ConfigDocument d = dict.get(key);
+		ConfigDocument d = dict.getNode(key);
 		// An existing non-dict value under the key is replaced, not merged, so its contents are
 		// lost.
-		if (d == null || !d.isDict())
+		if (d == null || !d.isMap())
 		{
 			final ConfigDocument x = new MapNode();
-			dict.set(key, x);
+			dict.putNode(key, x);
 			d = x;
 		}
 		return d;
@@ -75,8 +75,8 @@ public final class DictHelper
 		{
 			for (int j = 0; j < dicts[i].size(); j++)
 			{
-				x = dicts[i].getAt(j);
-				final ConfigDocument y = x.get(key);
+				x = dicts[i].getNodeAt(j);
+				final ConfigDocument y = x.getNode(key);
 				if (y != null && y.toString().equals(value))
 				{
 					found = true;
@@ -90,7 +90,7 @@ public final class DictHelper
 			final ConfigDocument newR = new MapNode();
 			newR.putString(key, value);
 			// Index -1 appends to the end.
-			dicts[0].set(-1, newR);
+			dicts[0].setNodeAt(-1, newR);
 			result = newR;
 		}
 		return result;
@@ -101,12 +101,12 @@ public final class DictHelper
 	 */
 	public final static void setIfAbsentAny(final ConfigDocument d, final String[] keys, final String value)
 	{
-		if (!d.isDict())
+		if (!d.isMap())
 			return;
 		boolean foundKey = false;
 		for (int i = 0; i < keys.length; i++)
 		{
-			final ConfigDocument x = d.get(keys[i]);
+			final ConfigDocument x = d.getNode(keys[i]);
 			if (x != null)
 			{
 				foundKey = true;
@@ -125,21 +125,21 @@ public final class DictHelper
 	{
 		if (key >= dict.size() || key < 0)
 		{
-			dict.set(-1, value);
+			dict.setValueAt(-1, value);
 		}
 		else
 		{
-			final ConfigDocument d = dict.getAt(key);
+			final ConfigDocument d = dict.getNodeAt(key);
 			// A slot holding an empty string counts as empty and is overwritten.
 			if (d == null || d.toString().equals(""))
 			{
-				dict.set(key, value);
+				dict.setValueAt(key, value);
 			}
 		}
 	}
 	public final static void setIfEmpty(final ConfigDocument dict, final String key, final String value)
 	{
-		final ConfigDocument d = dict.get(key);
+		final ConfigDocument d = dict.getNode(key);
 		if (d == null || d.toString().equals(""))
 			dict.putString(key, value);
 	}
@@ -147,19 +147,19 @@ public final class DictHelper
 	// get with default helpers:
 	public final static ConfigDocument getOrCreateNumber(final ConfigDocument dict, final String key, final int num)
 	{
-		ConfigDocument d = dict.get(key);
+		ConfigDocument d = dict.getNode(key);
 		// A value that is present but not a list is replaced by a new node built from num.
 		if (d == null || !d.isList())
 		{
 			final ConfigDocument x = new MapNode(num);
-			dict.set(key, x);
+			dict.putNode(key, x);
 			d = x;
 		}
 		return d;
 	}
 	public final static String getStringOrDefault(final ConfigDocument dict, final String key, final String dfl)
 	{
-		final ConfigDocument d = dict.get(key);
+		final ConfigDocument d = dict.getNode(key);
 		return (d != null ? d.toString() : dfl);
 	}
 
@@ -168,7 +168,7 @@ public final class DictHelper
 	{
 		// Matches the value itself among the entries; the key argument is not used.
 		final int index = dict.indexOf((Object) value);
-		return (index > -1 ? dict.getAt(index) : null);
+		return (index > -1 ? dict.getNodeAt(index) : null);
 	}
 
 	// factories:
@@ -186,7 +186,7 @@ public final class DictHelper
 			}
 			System.out.println("path: " + path);
 			final ConfigDocument d = getOrCreateNumber(root, path, 10);
-			d.set(-1, bits[bits.length - 1]);
+			d.setValueAt(-1, bits[bits.length - 1]);
 		}
 		return root;
 	}
@@ -195,7 +195,7 @@ public final class DictHelper
 		final String[] result = new String[d.size()];
 		for (int i = 0; i < d.size(); i++)
 		{
-			result[i] = d.getAt(i).toString();
+			result[i] = d.getNodeAt(i).toString();
 		}
 		return result;
 	}
@@ -208,7 +208,7 @@ public final class DictHelper
 		final ConfigDocument[] c = new ConfigDocument[d.size()];
 		for (int i = 0; i < d.size(); i++)
 		{
-			c[i] = d.getAt(i);
+			c[i] = d.getNodeAt(i);
 		}
 		for (int i = 0; i < c.length; i++)
 		{

@@ -174,6 +174,10 @@ public class DictionaryVector extends Value {
         return (ConfigDocument) elements.elementAt(index);
     }
 
+    public String getStringAt(int index) {
+        return getElementAt(index).toString();
+    }
+
     public boolean contains(Object node) {
         return indexOf(node) != -1;
     }
@@ -190,11 +194,15 @@ public class DictionaryVector extends Value {
         }
     }
 
+    public void insertStringAt(int index, String value) {
+        insertAt(index, new MapNode(value));
+    }
+
     public boolean isVector() {
         return true;
     }
 
-    public void printTo(PrintStream p, String indent) {
+    public void dump(PrintStream p, String indent) {
         p.println("[");
         if (elements.size() > 0) {
             p.print(indent + "  ");
@@ -211,7 +219,7 @@ public class DictionaryVector extends Value {
         p.print(indent + "]");
     }
 
-    public String asString() {
+    public String toText() {
         return toString();
     }
 

@@ -109,7 +109,10 @@ public class MapNode implements ConfigDocument {
     public void removeAtPath(String path, String separator) {
         String[] ps = splitPath(path, separator);
         if (ps[1].equals("")) {
-            indexOfKey(ps[0]);
+            int index = indexOfKey(ps[0]);
+            if (index != -1) {
+                removeAt(index);
+            }
         } else {
             ConfigDocument subNode = getNode(ps[0]);
             if (subNode != null) {
@@ -161,6 +164,10 @@ public class MapNode implements ConfigDocument {
         return content.getStringAt(index);
     }
 
+    public String keyAt(int index) {
+        return content.keyAt(index);
+    }
+
     public ConfigDocument getNodeAt(int index) {
         return content.getElementAt(index);
     }
@@ -173,7 +180,7 @@ public class MapNode implements ConfigDocument {
      * @return the element specified by key.Valid key: "section1".
      */
     public ConfigDocument getNode(String key) {
-        return content.getNode(key);
+        return content.getValue(key);
     }
 
     /**
@@ -226,7 +233,7 @@ public class MapNode implements ConfigDocument {
      * @return true if the key exists.
      */
     public boolean hasKey(String key) {
-        return content.hasKey(key);
+        return content.containsKey(key);
     }
 
     public boolean contains(Object node) {
@@ -238,15 +245,19 @@ public class MapNode implements ConfigDocument {
     }
 
     public void insertNodeAt(String key, int index, ConfigDocument node) {
-        content.insertNodeAt(key, index, node);
+        content.insertAt(key, index, node);
     }
 
     public boolean isList() {
-        return content != null && content.isList();
+        return content != null && content.isVector();
     }
 
     public boolean isMap() {
-        return content != null && content.isMap();
+        return content != null && content.isDict();
+    }
+
+    public boolean isString() {
+        return content != null && content.isString();
     }
 
     public boolean isScalar() {
@@ -260,11 +271,11 @@ public class MapNode implements ConfigDocument {
     }
 
     public void printTo(PrintStream p, String indent) {
-        content.printTo(p, indent);
+        content.dump(p, indent);
     }
 
     public String asString() {
-        return content.asString();
+        return content.toText();
     }
 
     public void readFrom(Parser parser) {
@@ -382,7 +393,7 @@ public class MapNode implements ConfigDocument {
     }
 
     public void putNode(String key, ConfigDocument node) {
-        content.putNode(key, node);
+        content.put(key, node);
     }
 
     public void putString(String key, String value) {

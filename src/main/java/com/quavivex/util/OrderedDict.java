@@ -42,21 +42,21 @@ public class OrderedDict extends Value
 	// dict specific methods:
 	public void mergeInto(final ConfigDocument dest)
 	{
-		if (!dest.isDict())
+		if (!dest.isMap())
 		{
 			throw new DictError(getClass() + ".mergeInto: dest is not a dict!");
 		}
 		for (int i = 0; i < this.entries.size(); i++)
 		{
 			final Pair e = (Pair) this.entries.elementAt(i);
-			final ConfigDocument y = dest.lookup(e.key);
+			final ConfigDocument y = dest.getNode(e.key);
 			if (y != null)
 			{
 				((ConfigDocument) e.value).mergeInto(y);
 			}
 			else
 			{
-				dest.put(e.key, (ConfigDocument) e.value);
+				dest.putNode(e.key, (ConfigDocument) e.value);
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public class OrderedDict extends Value
 	 */
 	public void copyChangesInto(final ConfigDocument dest)
 	{
-		if (!dest.isDict())
+		if (!dest.isMap())
 		{
 			throw new DictError(getClass() + ".copyChangesInto: dest is not a dict!");
 		}
@@ -81,14 +81,14 @@ public class OrderedDict extends Value
 		for (int i = 0; i < this.entries.size(); i++)
 		{
 			final Pair e = (Pair) this.entries.elementAt(i);
-			final ConfigDocument y = dest.lookup(e.key);
+			final ConfigDocument y = dest.getNode(e.key);
 			if (y != null)
 			{
 				((ConfigDocument) e.value).mergeInto(y);
 			}
 			else
 			{
-				dest.put(e.key, ((ConfigDocument) e.value).copy());
+				dest.putNode(e.key, ((ConfigDocument) e.value).copy());
 			}
 		}
 	}
@@ -134,7 +134,7 @@ public class OrderedDict extends Value
 	{
 		return ((Pair) this.entries.elementAt(n)).key;
 	}
-	public ConfigDocument valueAt(final int n)
+	public ConfigDocument getElementAt(final int n)
 	{
 		return (ConfigDocument) ((Pair) this.entries.elementAt(n)).value;
 	}
@@ -180,7 +180,7 @@ public class OrderedDict extends Value
 		{
 			final Pair p = (Pair) this.entries.elementAt(i);
 			stream.print(tabs + "  \"" + escape(p.key) + "\" = ");
-			((ConfigDocument) p.value).dump(stream, tabs + "  ");
+			((ConfigDocument) p.value).printTo(stream, tabs + "  ");
 			stream.println();
 		}
 		stream.print(tabs + "}");
@@ -251,7 +251,7 @@ public class OrderedDict extends Value
 		{
 			result.append(formatKey(((Pair) this.entries.elementAt(i)).key));
 			result.append('=');
-			result.append(((ConfigDocument) ((Pair) this.entries.elementAt(i)).value).toText());
+			result.append(((ConfigDocument) ((Pair) this.entries.elementAt(i)).value).asString());
 			result.append(' ');
 		}
 		result.append('}');

@@ -6,18 +6,18 @@ package com.quavivex.util;
  */
 public class Pair {
     /** Convenience public member for better code*/ 
-    public String name;
+    public String key;
     /** Convenience public member for better code*/
     public Object value;
     
     public Pair(String n, Object v) {
-        name = n;
+        key = n;
         value = v;
     }
     /**
      * Only the name is shown, so lists of pairs display by name.
      */
     public String toString() {
-        return name;
+        return key;
     }
 }

@@ -93,7 +93,7 @@ public final class StringUtils
 		try
 		{
 			result = new MapNode();
-			result.parse(new Parser(new StringReader(s)));
+			result.readFrom(new Parser(new StringReader(s)));
 		}
 		catch (final DictError e)
 		{

@@ -34,7 +34,7 @@ public class StringValue extends Value
 		{
 			throw new DictError(getClass() + ".mergeInto: dest is not a string!");
 		}
-		dest.setText(this.value);
+		dest.setValue(this.value);
 	}
 	public void copyChangesInto(final ConfigDocument dest)
 	{
@@ -42,7 +42,7 @@ public class StringValue extends Value
 		{
 			throw new DictError(getClass() + ".copyChangesInto: dest is not a string!");
 		}
-		dest.setText(this.value);
+		dest.setValue(this.value);
 	}
 
 	// a dict matches through its "id" entry, anything else through its string form
@@ -55,9 +55,9 @@ public class StringValue extends Value
 		if (x instanceof ConfigDocument)
 		{
 			final ConfigDocument d = (ConfigDocument) x;
-			if (d.isDict())
+			if (d.isMap())
 			{
-				final ConfigDocument t = d.lookup(StringValue.ID_KEY);
+				final ConfigDocument t = d.getNode(StringValue.ID_KEY);
 				if (t != null)
 				{
 					return this.value.equals(t.toString());
