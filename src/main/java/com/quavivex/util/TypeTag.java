@@ -25,6 +25,14 @@ public final class TypeTag
 	public final static TypeTag TYPE_6 = new TypeTag(TypeTag.CODE_6);
 	public final static int CODE_7 = 7;
 	public final static TypeTag TYPE_7 = new TypeTag(TypeTag.CODE_7);
+	public final static TypeTag ACCESS_GRANTED = TypeTag.TYPE_0;
+	public final static TypeTag ACCESS_DENIED = TypeTag.TYPE_1;
+	public final static TypeTag BASIC_AUTH_SUCCESS = TypeTag.TYPE_2;
+	public final static TypeTag BASIC_AUTH_FAILURE = TypeTag.TYPE_3;
+	public final static TypeTag IP_AUTH_SUCCESS = TypeTag.TYPE_4;
+	public final static TypeTag IP_AUTH_FAILURE = TypeTag.TYPE_5;
+	public final static TypeTag CERTIFICATE_AUTH_SUCCESS = TypeTag.TYPE_6;
+	public final static TypeTag CERTIFICATE_AUTH_FAILURE = TypeTag.TYPE_7;
 
 	public int getCode()
 	{

@@ -1,6 +1,6 @@
 package com.quavivex.corba.security;
 
-import com.quavivex.corba.security.util.DistinguishedName;
+import com.quavivex.corba.security.util.X500Name;
 import com.quavivex.policy.model.AuthenticationRequirement;
 import com.quavivex.policy.model.DistinguishedNamePolicy;
 import com.quavivex.policy.model.IpAddressPolicy;
@@ -287,7 +287,7 @@ public class CredentialAuthenticator {
         	throw new IllegalArgumentException("Principal must not be null");
         }
         
-        DistinguishedName dname = new DistinguishedName(dn);
+        X500Name dname = new X500Name(dn);
         if (logger.isDebugEnabled()) {
             logger.debug("trying to authN " + dname.toString());
         }

@@ -74,10 +74,11 @@ public class ThreadCredentialsCurrent extends LocalObject implements Credentials
     }
 
     /**
-     * The first principal of the current request, or null when there is none.
+     * The last principal of the current request (an asserted identity over a username over a
+     * certificate chain, in the order they are received), or null when there is none.
      */
     public Principal getPrincipal() {
         Principal[] principals = getPrincipals();
-        return principals.length == 0 ? null : principals[0];
+        return principals.length == 0 ? null : principals[principals.length - 1];
     }
 }

@@ -1,6 +1,6 @@
 package com.quavivex.corba.security.util;
 
-import com.quavivex.util.DirectoryStringTokenizer;
+import com.quavivex.util.CsvTokenizer;
 
 import java.security.Principal;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class X500Name {
 	private Map rdns = new HashMap();
 
 	public X500Name(String principal) {
-		DirectoryStringTokenizer pt = new DirectoryStringTokenizer(principal);
+		CsvTokenizer pt = new CsvTokenizer(principal);
 		// An empty string gives a name with no RDNs, which equals any other empty name.
 		while (pt.hasMoreTokens()) {
 			String rdn = pt.nextToken();
