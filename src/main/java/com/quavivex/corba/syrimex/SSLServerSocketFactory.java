@@ -113,7 +113,7 @@ public class SSLServerSocketFactory implements ServerSocketFactory,
     {
         if (supportClientAuth)
         {
-            socket.setNeedClientAuth(supportClientAuth);
+            socket.setWantClientAuth(supportClientAuth);
         }
         else if (requireMutualAuth)
         {
