@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.security.Principal;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
@@ -97,8 +98,9 @@ public class SecurityExample
         if (keystore != null)
         {
             char[] pass = props.getProperty("syrimex.security.keystore_password").toCharArray();
-            ((SSLServerCurrent) orb.resolve_initial_references("SSLServerCurrent")).setKeystore(KeyStoreUtil.getKeyStore(keystore, pass), pass, true);
-            ((SSLClientCurrent) orb.resolve_initial_references("SSLClientCurrent")).setKeystore(KeyStoreUtil.getKeyStore(keystore, pass), pass, true);
+            KeyStore keyStore = KeyStoreUtil.getKeyStore(keystore, pass);
+            ((SSLServerCurrent) orb.resolve_initial_references("SSLServerCurrent")).setKeystore(keyStore, pass, true);
+            ((SSLClientCurrent) orb.resolve_initial_references("SSLClientCurrent")).setKeystore(keyStore, pass, true);
         }
         POA root = orb.getRootPOA();
         root.the_POAManager().activate();

@@ -11,7 +11,6 @@ import org.omg.CORBA.BAD_INV_ORDER;
 public class PrincipalSink extends SSLClientCurrentImpl implements SSLServerCurrent {
 
     private final ThreadLocal clientPrincipal = new ThreadLocal();
-    private boolean initialConfigurationDone;
 
     public PrincipalSink(org.syrimex.config.Configuration config) {
         super(config);
@@ -26,11 +25,6 @@ public class PrincipalSink extends SSLClientCurrentImpl implements SSLServerCurr
 
     public Principal getClientPrincipal() {
         return (Principal) clientPrincipal.get();
-    }
-
-    public synchronized void setInitialConfigurationDone() {
-        super.setInitialConfigurationDone();
-        initialConfigurationDone = true;
     }
 
     public synchronized void setKeyStorePlugin(KeyStorePlugin plugin) {

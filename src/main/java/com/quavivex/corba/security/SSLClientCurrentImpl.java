@@ -39,7 +39,7 @@ public class SSLClientCurrentImpl extends org.omg.CORBA.LocalObject implements S
         protected final Logger logger;
         private SecureRandom secureRandom;
         private X509TrustManager[] trustManagers;
-        private boolean initialConfigurationDone;
+        protected boolean initialConfigurationDone;
         /**
          * Defaults to this object, so PKCS12 loading and validity checks use the methods below
          * unless replaced.

@@ -7,7 +7,6 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 
 /**
  * Starts the naming service: java NameServer [-ORBoption value ...] [iorfile]. Prints the root
@@ -47,7 +46,7 @@ public class NameServer
         Properties props = new Properties();
         props.put("org.omg.CORBA.ORBClass", "org.syrimex.orb.ORB");
         orb = ORB.init(args, props);
-        POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        POA root = ((org.syrimex.orb.ORB) orb).getRootPOA();
         POA poa = root.create_POA("NameService", root.the_POAManager(), new Policy[]{
                 root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID)});
         byte[] key = "root".getBytes();
