@@ -109,7 +109,7 @@ public class INSUtil
                 result.add(nc);
                 start = i + 1;
             }
-            else if (sn.charAt(i) == '\\')
+            else if (sn.charAt(i) == '\\' && i + 1 < sn.length())
             {
                 i++;
             }

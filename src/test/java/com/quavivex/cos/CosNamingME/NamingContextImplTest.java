@@ -232,7 +232,7 @@ public class NamingContextImplTest
         assertEquals("", n[3].kind);
         assertEquals("a\\/b\\.c.k/c/.x/.", root.to_string(n));
         assertEquals("a\\.b\\\\", root.to_string(new NameComponent[]{new NameComponent("a.b\\", "")}));
-        for (String bad : new String[]{"", "a//b", "a/", "a.b.c", "a.", "a\\q"})
+        for (String bad : new String[]{"", "a//b", "a/", "a.b.c", "a.", "a\\q", "x/a\\"})
         {
             thrown(InvalidName.class, () -> root.to_name(bad));
         }
@@ -244,6 +244,7 @@ public class NamingContextImplTest
         assertEquals("corbaname:iiop:1.2@h.example.com,:[::1]:900/NameService",
                 root.to_url("iiop:1.2@h.example.com,:[::1]:900/NameService", ""));
         thrown(InvalidName.class, () -> root.to_url(":myhost", "a//b"));
+        thrown(InvalidName.class, () -> root.to_url(":myhost", "a\\"));
         for (String bad : new String[]{"", "myhost:2809", ":myhost:port", "iiop:x@myhost"})
         {
             thrown(InvalidAddress.class, () -> root.to_url(bad, "a"));
