@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SyriMex ORB's initializer base, not the ORB's own class. It sets orb and
- * config before doPreInit/doPostInit; server request interceptors go to the stand-in's
- * BasicAdapter, everything else to GlassFish's ORBInitInfo.
+ * config before doPreInit/doPostInit, and hands their failure to the stand-in ORB, as GlassFish
+ * ignores it; server request interceptors go to the stand-in's BasicAdapter, everything else to
+ * GlassFish's ORBInitInfo.
  */
 package org.syrimex.orb;
 
@@ -43,7 +44,7 @@ public abstract class AbstractORBInitializer extends LocalObject implements ORBI
         }
         catch (Exception e)
         {
-            throw (INITIALIZE) new INITIALIZE("pre_init failed: " + e).initCause(e);
+            throw orb.initializerFailed((INITIALIZE) new INITIALIZE("pre_init failed: " + e).initCause(e));
         }
     }
 
@@ -55,7 +56,7 @@ public abstract class AbstractORBInitializer extends LocalObject implements ORBI
         }
         catch (Exception e)
         {
-            throw (INITIALIZE) new INITIALIZE("post_init failed: " + e).initCause(e);
+            throw orb.initializerFailed((INITIALIZE) new INITIALIZE("post_init failed: " + e).initCause(e));
         }
     }
 

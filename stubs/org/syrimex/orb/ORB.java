@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SyriMex ORB, not the ORB itself: GlassFish's ORB does the CORBA work; this
- * class keeps the properties given to ORB.init for the configuration and holds the request
- * delivery (BasicAdapter) that runs the server request interceptors.
+ * class keeps the properties given to ORB.init for the configuration, holds the request
+ * delivery (BasicAdapter) that runs the server request interceptors, and makes ORB.init fail
+ * when an initializer failed.
  */
 package org.syrimex.orb;
 
@@ -17,6 +18,7 @@ public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl
     private Properties properties = new Properties();
     private Configuration configuration;
     private final BasicAdapter basicAdapter = new BasicAdapter();
+    private INITIALIZE initializerFailure;
 
     protected void set_parameters(String[] params, Properties props)
     {
@@ -25,6 +27,20 @@ public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl
             properties = props;
         }
         super.set_parameters(params, props);
+        if (initializerFailure != null)
+        {
+            throw initializerFailure;
+        }
+    }
+
+    /** Keeps an initializer's first failure, which ORB.init throws once GlassFish's init is done. */
+    INITIALIZE initializerFailed(INITIALIZE failure)
+    {
+        if (initializerFailure == null)
+        {
+            initializerFailure = failure;
+        }
+        return failure;
     }
 
     public synchronized Configuration getConfiguration()

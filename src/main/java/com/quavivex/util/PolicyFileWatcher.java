@@ -56,7 +56,7 @@ public class PolicyFileWatcher extends Thread
 				{
 					this.sink.write(this.fileName);
 				}
-				catch (final IOException e)
+				catch (final IOException | RuntimeException | Error e)
 				{
 					this.logger.error("Reloading " + this.file + " failed: " + e);
 				}

@@ -31,6 +31,7 @@ public class PrincipalsAndHelpersTest {
         assertEquals(new DirectoryPrincipal("CN=a,O=b"), new DirectoryPrincipal("O=b, CN=a"));
         assertFalse(new DirectoryPrincipal("CN=a").equals(new UserIdPrincipal("CN=a")));
         assertEquals(new UserIdPrincipal("alice"), new UserIdPrincipal("alice"));
+        assertEquals(new X500Name(""), new X500Name(""));
         for (String bad : new String[] { "CN=a, X=b", "CN" }) {
             try {
                 new X500Name(bad);

@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -132,6 +133,8 @@ public class CredentialsInterceptor extends LocalObject implements ServerRequest
             certChain = new X509Certificate[certs.length];
             for (int i = certs.length - 1; i >= 0; --i)
 				certChain[i] = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(certs[i].getEncoded()));
+        } catch (SSLPeerUnverifiedException e) {
+            // no certificate from the client: certChain stays null, so its address is used below
         } catch (Exception e) {
             logger.warn("Caught exception in ServerInvocationInterceptor", e);
             return;

@@ -134,15 +134,25 @@ public class AccessControllerTest {
         assertFalse(ac.checkAccess(password("alice", "secret"), "unknown", "hello", "IDL:example/Other:1.0"));
     }
 
-    @Test
-    public void editedFileTakesEffect() throws Exception {
-        AccessController ac = controller(POLICY, true);
-        assertTrue(ac.checkAccess(password("alice", "secret"), "any", "hello", HELLO));
-        File edited = folder.newFile("edited.dict");
-        Files.write(edited.toPath(), POLICY.replace(":secret", ":changed").getBytes("UTF-8"));
+    private void edit(String policy) throws Exception {
+        File edited = folder.newFile();
+        Files.write(edited.toPath(), policy.getBytes("UTF-8"));
         edited.setLastModified(policyFile.lastModified() + 5000);
         Files.move(edited.toPath(), policyFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
             StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    @Test
+    public void editedFileTakesEffectAfterBrokenEdits() throws Exception {
+        AccessController ac = controller(POLICY, true);
+        assertTrue(ac.checkAccess(password("alice", "secret"), "any", "hello", HELLO));
+        // a syntax error and a non-numeric level fail to load: the policy stays, watching goes on
+        for (String broken : new String[] { POLICY.replace("alice =", "alice"), POLICY.replace("\"2\"", "\"two\"") }) {
+            edit(broken);
+            Thread.sleep(1500);
+            assertTrue(ac.checkAccess(password("alice", "secret"), "any", "hello", HELLO));
+        }
+        edit(POLICY.replace(":secret", ":changed"));
         long end = System.currentTimeMillis() + 10000;
         while (ac.checkAccess(password("alice", "secret"), "any", "hello", HELLO)
             && System.currentTimeMillis() < end) {

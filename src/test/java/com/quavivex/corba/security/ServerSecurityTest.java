@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -17,6 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.omg.CORBA.Any;
+import org.omg.CORBA.INITIALIZE;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
@@ -118,14 +120,28 @@ public class ServerSecurityTest {
         assertTrue(result, result.matches("granted shutdown on 415\\d\\d->\\d+, caller principal: CN=client, OU=Test, O=Example, C=SE"));
         result = run("shutdown", "IDL:test/Staff:1.0", concat(ssl, "syrimex.net.socket_factory=com.quavivex.corba.syrimex.PropKsSSLSocketFactory"));
         assertTrue(result, result.startsWith("granted"));
+        // a client without a certificate, on a server that asks for one, is granted by its address
+        result = run("op", "IDL:test/Open:1.0", concat(ssl, "syrimex.net.socket_factory=com.quavivex.corba.syrimex.PortRangeSSLSocketFactory",
+            "syrimex.security.ssl.server.required_options=0", "syrimex.security.ssl.client.supported_options=20"));
+        assertTrue(result, result.endsWith("caller principal: null") && result.startsWith("granted"));
         // SSL is required, so a plain connection is refused even where the address would be granted
         assertTrue(run("op", "IDL:test/Open:1.0", "syrimex.security.ssl.server.required_options=40").startsWith("denied"));
     }
 
-    private static String[] concat(String[] a, String b) {
-        String[] result = Arrays.copyOf(a, a.length + 1);
-        result[a.length] = b;
+    private static String[] concat(String[] a, String... b) {
+        String[] result = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
         return result;
+    }
+
+    @Test
+    public void missingPolicyFileFailsOrbInit() throws Exception {
+        try {
+            run("op", "IDL:test/Open:1.0", "quavivex.sec.access_policy_file=missing.dict");
+            fail("ORB.init went on without the policy file");
+        } catch (INITIALIZE e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("missing.dict"));
+        }
     }
 
     @Test

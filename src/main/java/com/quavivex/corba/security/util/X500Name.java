@@ -45,7 +45,7 @@ public class X500Name {
 	public X500Name(String principal) {
 		CsvTokenizer pt = new CsvTokenizer(principal);
 		// An empty string gives a name with no RDNs, which equals any other empty name.
-		while (pt.hasMoreTokens()) {
+		while (principal.length() > 0 && pt.hasMoreTokens()) {
 			String rdn = pt.nextToken();
 			// parse a single rdn of the form <attribute> '=' <value>
 			int eq = rdn.indexOf('=');
@@ -54,7 +54,7 @@ public class X500Name {
 						+ rdn + ")");
 			}
 
-			// Whitespace around the attribute name is kept, so " CN" is rejected as unknown.
+			// The tokenizer trims the RDN, but whitespace before '=' is kept, so "CN =a" is rejected.
 			String key = rdn.substring(0, eq).toUpperCase();
 			if (!KNOWN_ATTRIBUTES.contains(key)) {
 				throw new IllegalArgumentException(
