@@ -298,7 +298,7 @@ public final class Base64Codec {
             System.arraycopy(returnArray,0,b2,0,t*3);
             b2[converterIndex] = (byte) (dp1 << 2 | dp2 >> 4);
             returnArray = b2;
-        } else if (!isPad(base64byte3) && isPad(base64byte4)){
+        } else if (isBase64(base64byte3) && isPad(base64byte4)){
             // a single "=" pad: the last quadruplet holds two bytes
             dp3 = DECODE_TABLE[base64byte3];
             // One '=' leaves two bytes, and dp3's low 2 bits fall past them, so they must be zero.

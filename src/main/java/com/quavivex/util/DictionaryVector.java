@@ -55,12 +55,12 @@ public class DictionaryVector extends Value {
         for (int i = 0; i < elements.size(); i++) {
             ConfigDocument e = getElementAt(i);
             // Elements that dest already has, found by dest.indexOf, are merged into the match.
-            // The rest are appended as the same object, not a copy.
+            // The rest are appended as copies.
             int index = dest.indexOf(e);
             if (index != -1) {
                 e.mergeInto(dest.getNodeAt(index));
             } else {
-                dest.setNodeAt(-1, e);
+                dest.setNodeAt(-1, e.copy());
             }
         }
     }

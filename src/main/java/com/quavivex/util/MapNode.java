@@ -343,14 +343,16 @@ public class MapNode implements ConfigDocument {
                     node.readFrom(parser);
                     setNodeAt(-1, node);
 
-                    // Any token other than ']' is consumed and another element is read, so the ','
-                    // is not required between elements.
+                    // A ',' between elements is consumed; any other token but ']' is pushed back
+                    // and starts the next element, so the ',' is not required between elements.
                     c = parser.nextToken();
                     if (-1 == c) {
                         throw new EOFException();
                     }
                     if (',' == c) {
                         continue;
+                    } else if (']' != c) {
+                        parser.pushBack();
                     }
                 } while (']' != c);
             } else if (QUOTE_CHAR == c) {

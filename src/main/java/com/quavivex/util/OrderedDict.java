@@ -56,7 +56,7 @@ public class OrderedDict extends Value
 			}
 			else
 			{
-				dest.putNode(e.key, (ConfigDocument) e.value);
+				dest.putNode(e.key, ((ConfigDocument) e.value).copy());
 			}
 		}
 	}

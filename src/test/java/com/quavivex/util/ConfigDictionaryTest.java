@@ -42,6 +42,7 @@ public class ConfigDictionaryTest {
         assertEquals(d.toString(), parse(printed(d)).toString());
         assertEquals(d.toString(), parse(d.toString()).toString());
         assertEquals(printed(d), printed(parse(d.toString())));
+        assertEquals("[\"a\" ,\"b\" ,{id=\"c\" }]", parse("[ \"a\" \"b\" { id = \"c\" } ]").toString());
     }
 
     @Test
@@ -71,11 +72,13 @@ public class ConfigDictionaryTest {
 
     @Test
     public void mergeInto() {
-        ConfigDocument src = parse("{ a = \"1\" b = { c = \"2\" } v = [ \"x\" ] }");
+        ConfigDocument src = parse("{ a = \"1\" b = { c = \"2\" } v = [ \"x\" ] n = { m = \"4\" } }");
         ConfigDocument dest = parse("{ a = \"0\" b = { d = \"3\" } v = [ \"y\" ] z = \"9\" }");
         src.mergeInto(dest);
-        assertEquals("{a=\"1\" b={d=\"3\" c=\"2\" } v=[\"y\" ,\"x\"] z=\"9\" }", dest.toString());
-        assertSame(src.getNodeAtPath("v").getNodeAt(0), dest.getNodeAtPath("v").getNodeAt(1));
+        // what was added is copied: later changes of the source leave dest alone
+        src.getNodeAtPath("v").setValueAt(0, "w");
+        src.putStringAtPath("n.m", "5");
+        assertEquals("{a=\"1\" b={d=\"3\" c=\"2\" } v=[\"y\" ,\"x\"] z=\"9\" n={m=\"4\" } }", dest.toString());
     }
 
     @Test

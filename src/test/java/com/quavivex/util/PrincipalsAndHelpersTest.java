@@ -62,6 +62,7 @@ public class PrincipalsAndHelpersTest {
             all[i] = (byte) i;
         }
         assertTrue(java.util.Arrays.equals(all, Base64Codec.decode(Base64Codec.encode(all))));
+        assertNull(Base64Codec.decode(new byte[] { 'Q', 'Q', (byte) 0xC3, '=' }));
     }
 
     @Test

@@ -253,7 +253,8 @@ public class CredentialAuthenticator {
             byte[] addressBytes = sourceAddress.getAddress();
             byte[] otherBytes = ipEntry.getAddress().getAddress();
             byte[] netMaskBytes = ipEntry.getNetmask().getAddress();
-            boolean matches = ((addressBytes[0] & netMaskBytes[0]) == (otherBytes[0] & netMaskBytes[0])
+            boolean matches = addressBytes.length == otherBytes.length
+                                && ((addressBytes[0] & netMaskBytes[0]) == (otherBytes[0] & netMaskBytes[0])
                                 && (addressBytes[1] & netMaskBytes[1]) == (otherBytes[1] & netMaskBytes[1])
                                 && (addressBytes[2] & netMaskBytes[2]) == (otherBytes[2] & netMaskBytes[2])
                                 && (addressBytes[3] & netMaskBytes[3]) == (otherBytes[3] & netMaskBytes[3]));

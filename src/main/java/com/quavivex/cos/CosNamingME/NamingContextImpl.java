@@ -364,14 +364,29 @@ public class NamingContextImpl extends NamingContextExtPOA
     /**
      * Synchronized on this, the same monitor new_context takes for the child counter; the lock is
      * reentrant, so the nested acquire is allowed. The context is created and activated before it
-     * is bound, so a bind failure is still reported after activation has taken place.
+     * is bound; when the bind fails, it is destroyed again before the failure is reported.
      */
     public synchronized NamingContext bind_new_context(NameComponent[] nc)
     throws
             NotFound, CannotProceed, InvalidName, AlreadyBound
     {
         NamingContext newCtx = new_context();
-        bind_context(nc, newCtx);
+        try
+        {
+            bind_context(nc, newCtx);
+        }
+        catch(Exception e)
+        {
+            try
+            {
+                newCtx.destroy();
+            }
+            catch(NotEmpty ex)
+            {
+                // not reached: nothing is bound in the new context
+            }
+            throw e;
+        }
         return newCtx;
     }
     

@@ -91,6 +91,8 @@ public class AccessControllerTest {
         assertFalse(ac.checkAccess(password("carol", "secret"), "any", "hello", HELLO));
         assertTrue(ac.checkAccess(address("127.0.0.42"), "any", "hello", HELLO));
         assertFalse(ac.checkAccess(address("127.0.1.42"), "any", "hello", HELLO));
+        // an IPv6 address whose first four bytes are 127.0.0.42
+        assertFalse(ac.checkAccess(address("7f00:2a::1"), "any", "hello", HELLO));
     }
 
     @Test
