@@ -9,30 +9,22 @@ import org.omg.CORBA.BAD_PARAM;
 public final class TypeTag
 {
 	private int code = -1;
-	public final static int CODE_0 = 0;
-	public final static TypeTag TYPE_0 = new TypeTag(TypeTag.CODE_0);
-	public final static int CODE_1 = 1;
-	public final static TypeTag TYPE_1 = new TypeTag(TypeTag.CODE_1);
-	public final static int CODE_2 = 2;
-	public final static TypeTag TYPE_2 = new TypeTag(TypeTag.CODE_2);
-	public final static int CODE_3 = 3;
-	public final static TypeTag TYPE_3 = new TypeTag(TypeTag.CODE_3);
-	public final static int CODE_4 = 4;
-	public final static TypeTag TYPE_4 = new TypeTag(TypeTag.CODE_4);
-	public final static int CODE_5 = 5;
-	public final static TypeTag TYPE_5 = new TypeTag(TypeTag.CODE_5);
-	public final static int CODE_6 = 6;
-	public final static TypeTag TYPE_6 = new TypeTag(TypeTag.CODE_6);
-	public final static int CODE_7 = 7;
-	public final static TypeTag TYPE_7 = new TypeTag(TypeTag.CODE_7);
-	public final static TypeTag ACCESS_GRANTED = TypeTag.TYPE_0;
-	public final static TypeTag ACCESS_DENIED = TypeTag.TYPE_1;
-	public final static TypeTag BASIC_AUTH_SUCCESS = TypeTag.TYPE_2;
-	public final static TypeTag BASIC_AUTH_FAILURE = TypeTag.TYPE_3;
-	public final static TypeTag IP_AUTH_SUCCESS = TypeTag.TYPE_4;
-	public final static TypeTag IP_AUTH_FAILURE = TypeTag.TYPE_5;
-	public final static TypeTag CERTIFICATE_AUTH_SUCCESS = TypeTag.TYPE_6;
-	public final static TypeTag CERTIFICATE_AUTH_FAILURE = TypeTag.TYPE_7;
+	public final static int _ACCESS_GRANTED = 0;
+	public final static TypeTag ACCESS_GRANTED = new TypeTag(TypeTag._ACCESS_GRANTED);
+	public final static int _ACCESS_DENIED = 1;
+	public final static TypeTag ACCESS_DENIED = new TypeTag(TypeTag._ACCESS_DENIED);
+	public final static int _BASIC_AUTH_SUCCESS = 2;
+	public final static TypeTag BASIC_AUTH_SUCCESS = new TypeTag(TypeTag._BASIC_AUTH_SUCCESS);
+	public final static int _BASIC_AUTH_FAILURE = 3;
+	public final static TypeTag BASIC_AUTH_FAILURE = new TypeTag(TypeTag._BASIC_AUTH_FAILURE);
+	public final static int _IP_AUTH_SUCCESS = 4;
+	public final static TypeTag IP_AUTH_SUCCESS = new TypeTag(TypeTag._IP_AUTH_SUCCESS);
+	public final static int _IP_AUTH_FAILURE = 5;
+	public final static TypeTag IP_AUTH_FAILURE = new TypeTag(TypeTag._IP_AUTH_FAILURE);
+	public final static int _CERTIFICATE_AUTH_SUCCESS = 6;
+	public final static TypeTag CERTIFICATE_AUTH_SUCCESS = new TypeTag(TypeTag._CERTIFICATE_AUTH_SUCCESS);
+	public final static int _CERTIFICATE_AUTH_FAILURE = 7;
+	public final static TypeTag CERTIFICATE_AUTH_FAILURE = new TypeTag(TypeTag._CERTIFICATE_AUTH_FAILURE);
 
 	public int getCode()
 	{
@@ -46,29 +38,29 @@ public final class TypeTag
 		TypeTag result = null;
 		switch (code)
 		{
-		case TypeTag.CODE_0:
-			result = TypeTag.TYPE_0;
+		case TypeTag._ACCESS_GRANTED:
+			result = TypeTag.ACCESS_GRANTED;
 			break;
-		case TypeTag.CODE_1:
-			result = TypeTag.TYPE_1;
+		case TypeTag._ACCESS_DENIED:
+			result = TypeTag.ACCESS_DENIED;
 			break;
-		case TypeTag.CODE_2:
-			result = TypeTag.TYPE_2;
+		case TypeTag._BASIC_AUTH_SUCCESS:
+			result = TypeTag.BASIC_AUTH_SUCCESS;
 			break;
-		case TypeTag.CODE_3:
-			result = TypeTag.TYPE_3;
+		case TypeTag._BASIC_AUTH_FAILURE:
+			result = TypeTag.BASIC_AUTH_FAILURE;
 			break;
-		case TypeTag.CODE_4:
-			result = TypeTag.TYPE_4;
+		case TypeTag._IP_AUTH_SUCCESS:
+			result = TypeTag.IP_AUTH_SUCCESS;
 			break;
-		case TypeTag.CODE_5:
-			result = TypeTag.TYPE_5;
+		case TypeTag._IP_AUTH_FAILURE:
+			result = TypeTag.IP_AUTH_FAILURE;
 			break;
-		case TypeTag.CODE_6:
-			result = TypeTag.TYPE_6;
+		case TypeTag._CERTIFICATE_AUTH_SUCCESS:
+			result = TypeTag.CERTIFICATE_AUTH_SUCCESS;
 			break;
-		case TypeTag.CODE_7:
-			result = TypeTag.TYPE_7;
+		case TypeTag._CERTIFICATE_AUTH_FAILURE:
+			result = TypeTag.CERTIFICATE_AUTH_FAILURE;
 			break;
 		default:
 			throw new BAD_PARAM();
