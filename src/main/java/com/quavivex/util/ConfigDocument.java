@@ -15,7 +15,6 @@ public interface ConfigDocument
     int size();
     boolean isList();
     boolean isMap();
-    boolean isScalar();
     boolean isString();
 
     ConfigDocument getNode(String key);

@@ -48,8 +48,7 @@ public class DictionaryVector extends Value {
     }
 
     public void mergeInto(ConfigDocument dest) {
-        // isScalar on a MapNode reports vector content, so dest must hold a vector.
-        if (!dest.isScalar()) {
+        if (!dest.isList()) {
             throw new DictError(this.getClass() + ".mergeInto: dest is not a vector!");
         }
         for (int i = 0; i < elements.size(); i++) {
@@ -66,7 +65,7 @@ public class DictionaryVector extends Value {
     }
 
     public void copyChangesInto(ConfigDocument dest) {
-        if (!dest.isScalar()) {
+        if (!dest.isList()) {
             throw new DictError(this.getClass() + ".copyChangesInto: dest is not a vector!");
         }
         for (int i = 0; i < elements.size(); i++) {

@@ -3,6 +3,7 @@ package com.quavivex.util;
 import java.io.EOFException;
 import java.io.PrintStream;
 import java.io.StreamCorruptedException;
+import java.io.StreamTokenizer;
 
 /**
  * Every call is delegated to content: OrderedDict for maps, DictionaryVector for vectors,
@@ -27,7 +28,7 @@ public class MapNode implements ConfigDocument {
 
     /**
      * readFrom creates children with null content and fills them from input, hence the null checks
-     * in isList, isMap and isScalar.
+     * in isList, isMap and isString.
      */
     private MapNode(Value content) {
         this.content = content;
@@ -201,25 +202,25 @@ public class MapNode implements ConfigDocument {
      * 
      * @param path
      *            the path specifies the requested element. Path with separator
-     *            str, valid path: "section1:section1a:key1" with str equals ":"
-     * @param str
+     *            separator, valid path: "section1:section1a:key1" with separator ":"
+     * @param separator
      *            the specified separator.
      * @return the element specified by path.
      */
-    public ConfigDocument getNodeAtPath(String path, String str) {
+    public ConfigDocument getNodeAtPath(String path, String separator) {
         // Descends one level per call, splitting at the first separator. "a.b.c" looks up "a",
         // then "b.c" inside it. A missing step yields null.
-        String[] ps = splitPath(path, str);
-        String pathOsPrefix = ps[0];
+        String[] ps = splitPath(path, separator);
+        String prefix = ps[0];
         String subPath = ps[1];
 
         if (subPath.equals("")) {
-            return getNode(pathOsPrefix);
+            return getNode(prefix);
         }
 
-        ConfigDocument subNode = getNode(pathOsPrefix);
+        ConfigDocument subNode = getNode(prefix);
         if (subNode != null) {
-            return subNode.getNodeAtPath(subPath, str);
+            return subNode.getNodeAtPath(subPath, separator);
         }
 
         return null;
@@ -260,12 +261,6 @@ public class MapNode implements ConfigDocument {
         return content != null && content.isString();
     }
 
-    public boolean isScalar() {
-        // True for vector content; DictionaryVector.mergeInto and copyChangesInto require it of
-        // their destination.
-        return content != null && content.isVector();
-    }
-
     public void printTo(PrintStream p) {
         printTo(p, "");
     }
@@ -287,34 +282,34 @@ public class MapNode implements ConfigDocument {
 
         try {
             int c = parser.nextToken();
-            if (-1 == c) {
+            if (StreamTokenizer.TT_EOF == c) {
                 throw new EOFException();
             }
             // Map form: key = value pairs with no separator between them, until '}'. Keys may be
-            // quoted or -3 tokens, and both carry their text in sval.
+            // quoted or word tokens, and both carry their text in sval.
             if ('{' == c) {
                 content = new OrderedDict();
                 String key = null;
                 ConfigDocument node = null;
                 while (true) {
                     c = parser.nextToken();
-                    if (-1 == c) {
+                    if (StreamTokenizer.TT_EOF == c) {
                         throw new EOFException();
                     } else if (QUOTE_CHAR == c) {
                         key = parser.sval;
-                    } else if (-3 == c) {
+                    } else if (StreamTokenizer.TT_WORD == c) {
                         key = parser.sval;
                     } else if ('}' == c) {
                         break;
                     } else {
-                        String strMsg = "Expected a key. Character " + new Character((char) c) + " in line " + parser.lineno();
+                        String strMsg = "Expected a key. Character " + (char) c + " in line " + parser.lineno();
                         throw new StreamCorruptedException(strMsg);
                     }
                     c = parser.nextToken();
-                    if (-1 == c) {
+                    if (StreamTokenizer.TT_EOF == c) {
                         throw new EOFException();
                     } else if ('=' != c) {
-                        String strMsg = "Expected \"=\" Invalid Character " + new Character((char) c) + " in line " + parser.lineno();
+                        String strMsg = "Expected \"=\" Invalid Character " + (char) c + " in line " + parser.lineno();
                         throw new StreamCorruptedException(strMsg);
                     }
                     // The child starts without content and reads its own value recursively before
@@ -329,7 +324,7 @@ public class MapNode implements ConfigDocument {
                 content = new DictionaryVector(0);
                 c = parser.nextToken();
 
-                if (-1 == c) {
+                if (StreamTokenizer.TT_EOF == c) {
                     throw new EOFException();
                 } else if (']' == c) {
                     return;
@@ -346,7 +341,7 @@ public class MapNode implements ConfigDocument {
                     // A ',' between elements is consumed; any other token but ']' is pushed back
                     // and starts the next element, so the ',' is not required between elements.
                     c = parser.nextToken();
-                    if (-1 == c) {
+                    if (StreamTokenizer.TT_EOF == c) {
                         throw new EOFException();
                     }
                     if (',' == c) {
@@ -418,18 +413,18 @@ public class MapNode implements ConfigDocument {
 
     public void putNodeAtPath(String path, String separator, ConfigDocument node) {
         String[] ps = splitPath(path, separator);
-        String pathOsPrefix = ps[0];
+        String prefix = ps[0];
         String subPath = ps[1];
 
         // Missing intermediate nodes are created as empty maps and stored before descending, so
         // "a.b.c" creates "a" and "b" as needed.
         if (subPath.equals("")) {
-            putNode(pathOsPrefix, node);
+            putNode(prefix, node);
         } else {
-            ConfigDocument subNode = getNode(pathOsPrefix);
+            ConfigDocument subNode = getNode(prefix);
             if (subNode == null) {
                 subNode = new MapNode();
-                putNode(pathOsPrefix, subNode);
+                putNode(prefix, subNode);
             }
             subNode.putNodeAtPath(subPath, separator, node);
         }
@@ -437,17 +432,17 @@ public class MapNode implements ConfigDocument {
 
     public void putStringAtPath(String path, String separator, String value) {
         String[] ps = splitPath(path, separator);
-        String pathOsPrefix = ps[0];
+        String prefix = ps[0];
         String subPath = ps[1];
 
         // Same descent as putNodeAtPath, ending in putString on the last segment.
         if (subPath.equals("")) {
-            putString(pathOsPrefix, value);
+            putString(prefix, value);
         } else {
-            ConfigDocument subNode = getNode(pathOsPrefix);
+            ConfigDocument subNode = getNode(prefix);
             if (subNode == null) {
                 subNode = new MapNode();
-                putNode(pathOsPrefix, subNode);
+                putNode(prefix, subNode);
             }
             subNode.putStringAtPath(subPath, separator, value);
         }

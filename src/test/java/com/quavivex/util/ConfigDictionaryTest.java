@@ -153,7 +153,7 @@ public class ConfigDictionaryTest {
         assertEquals(-1, s.indexOf("v"));
         assertFalse(s.hasKey("a"));
         assertFalse(s.contains("v"));
-        assertFalse(s.isMap() || s.isList() || s.isScalar());
+        assertFalse(s.isMap() || s.isList());
         assertNull(new MapNode().getStringAt(0));
         assertNull(DictHelper.getOrCreateFromKeys(s, new String[] { "a" }));
     }
