@@ -121,19 +121,19 @@ public final class DictHelper
 	/**
 	 * An out-of-range index, negative or too large, appends instead of setting that position.
 	 */
-	public final static void setIfEmptyAt(final ConfigDocument dict, final int key, final String value)
+	public final static void setIfEmptyAt(final ConfigDocument dict, final int index, final String value)
 	{
-		if (key >= dict.size() || key < 0)
+		if (index >= dict.size() || index < 0)
 		{
 			dict.setValueAt(-1, value);
 		}
 		else
 		{
-			final ConfigDocument d = dict.getNodeAt(key);
+			final ConfigDocument d = dict.getNodeAt(index);
 			// A slot holding an empty string counts as empty and is overwritten.
 			if (d == null || d.toString().equals(""))
 			{
-				dict.setValueAt(key, value);
+				dict.setValueAt(index, value);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public final class DictHelper
 	public final static ConfigDocument lookupByValue(final ConfigDocument dict, final String key, final String value)
 	{
 		// Matches the value itself among the entries; the key argument is not used.
-		final int index = dict.indexOf((Object) value);
+		final int index = dict.indexOf(value);
 		return (index > -1 ? dict.getNodeAt(index) : null);
 	}
 

@@ -32,7 +32,7 @@ public class OrderedDict extends Value
 		final Value result = new OrderedDict();
 		for (int i = 0; i < this.entries.size(); i++)
 		{
-			final Pair e = (Pair) this.entries.elementAt(i);
+			final Pair e = this.entries.elementAt(i);
 			result.put(e.key, ((ConfigDocument) e.value).copy());
 		}
 		return result;
@@ -48,7 +48,7 @@ public class OrderedDict extends Value
 		}
 		for (int i = 0; i < this.entries.size(); i++)
 		{
-			final Pair e = (Pair) this.entries.elementAt(i);
+			final Pair e = this.entries.elementAt(i);
 			final ConfigDocument y = dest.getNode(e.key);
 			if (y != null)
 			{
@@ -80,7 +80,7 @@ public class OrderedDict extends Value
 		}
 		for (int i = 0; i < this.entries.size(); i++)
 		{
-			final Pair e = (Pair) this.entries.elementAt(i);
+			final Pair e = this.entries.elementAt(i);
 			final ConfigDocument y = dest.getNode(e.key);
 			if (y != null)
 			{
@@ -99,7 +99,7 @@ public class OrderedDict extends Value
 	 */
 	public void removeAt(final int index)
 	{
-		final String key = ((Pair) this.entries.elementAt(index)).key;
+		final String key = this.entries.elementAt(index).key;
 		this.entries.remove(index);
 		this.keyIndex.remove(key);
 		this.reindexFrom(index);
@@ -109,7 +109,7 @@ public class OrderedDict extends Value
 	 */
 	public int removeByKey(final String key)
 	{
-		final Integer i = (Integer) this.keyIndex.get(key);
+		final Integer i = this.keyIndex.get(key);
 		int result = -1;
 		if (i != null)
 		{
@@ -122,7 +122,7 @@ public class OrderedDict extends Value
 	}
 	public int indexOfKey(final String key)
 	{
-		final Integer i = (Integer) this.keyIndex.get(key);
+		final Integer i = this.keyIndex.get(key);
 		int result = -1;
 		if (i != null)
 		{
@@ -132,19 +132,19 @@ public class OrderedDict extends Value
 	}
 	public String keyAt(final int n)
 	{
-		return ((Pair) this.entries.elementAt(n)).key;
+		return this.entries.elementAt(n).key;
 	}
 	public ConfigDocument getElementAt(final int n)
 	{
-		return (ConfigDocument) ((Pair) this.entries.elementAt(n)).value;
+		return (ConfigDocument) this.entries.elementAt(n).value;
 	}
 	public ConfigDocument getValue(final String key)
 	{
-		final Integer i = (Integer) this.keyIndex.get(key);
+		final Integer i = this.keyIndex.get(key);
 		ConfigDocument result = null;
 		if (i != null)
 		{
-			result = (ConfigDocument) ((Pair) this.entries.elementAt(i.intValue())).value;
+			result = (ConfigDocument) this.entries.elementAt(i.intValue()).value;
 		}
 		return result;
 	}
@@ -156,7 +156,7 @@ public class OrderedDict extends Value
 	// setters:
 	public void insertAt(final String key, final int n, final ConfigDocument v)
 	{
-		final Integer i = (Integer) this.keyIndex.get(key);
+		final Integer i = this.keyIndex.get(key);
 		if (i != null)
 		{
 			throw new DictError("error: key already in use (insertValueByKeyWithIndex)");
@@ -178,7 +178,7 @@ public class OrderedDict extends Value
 		stream.println("{");
 		for (int i = 0; i < this.entries.size(); i++)
 		{
-			final Pair p = (Pair) this.entries.elementAt(i);
+			final Pair p = this.entries.elementAt(i);
 			stream.print(tabs + "  \"" + escape(p.key) + "\" = ");
 			((ConfigDocument) p.value).printTo(stream, tabs + "  ");
 			stream.println();
@@ -195,7 +195,7 @@ public class OrderedDict extends Value
 	{
 		for (int i = n; i < this.entries.size(); i++)
 		{
-			final Pair e = (Pair) this.entries.elementAt(i);
+			final Pair e = this.entries.elementAt(i);
 			this.keyIndex.put(e.key, new Integer(i));
 		}
 	}
@@ -209,14 +209,14 @@ public class OrderedDict extends Value
 			throw new DictError("ambiguous key");
 		}
 
-		final Pair e = (Pair) this.entries.elementAt(n);
+		final Pair e = this.entries.elementAt(n);
 		this.keyIndex.remove(e.key);
 		e.key = newKey;
 		this.keyIndex.put(e.key, new Integer(n));
 	}
 	public void setValueAt(final int n, final ConfigDocument value)
 	{
-		final Pair e = (Pair) this.entries.elementAt(n);
+		final Pair e = this.entries.elementAt(n);
 		e.value = value;
 	}
 	/**
@@ -224,7 +224,7 @@ public class OrderedDict extends Value
 	 */
 	public void put(final String key, final ConfigDocument value)
 	{
-		final Integer i = (Integer) this.keyIndex.get(key);
+		final Integer i = this.keyIndex.get(key);
 		if (i != null)
 		{
 			this.setValueAt(i.intValue(), value);
@@ -249,9 +249,9 @@ public class OrderedDict extends Value
 		result.append('{');
 		for (int i = 0; i < this.entries.size(); i++)
 		{
-			result.append(formatKey(((Pair) this.entries.elementAt(i)).key));
+			result.append(formatKey(this.entries.elementAt(i).key));
 			result.append('=');
-			result.append(((ConfigDocument) ((Pair) this.entries.elementAt(i)).value).asString());
+			result.append(((ConfigDocument) this.entries.elementAt(i).value).asString());
 			result.append(' ');
 		}
 		result.append('}');

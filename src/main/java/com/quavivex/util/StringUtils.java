@@ -116,7 +116,7 @@ public final class StringUtils
 		final String[] result = new String[tmp.size()];
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = (String) tmp.elementAt(i);
+			result[i] = tmp.elementAt(i);
 		}
 		return result;
 	}
@@ -132,7 +132,7 @@ public final class StringUtils
 				tmp.addElement(s[i]);
 			}
 		}
-		final String[] result = (String[]) tmp.toArray(new String[tmp.size()]);
+		final String[] result = tmp.toArray(new String[tmp.size()]);
 		return result;
 	}
 	/**
@@ -154,7 +154,7 @@ public final class StringUtils
 		final String[] result = new String[tmp.size()];
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = (String) tmp.elementAt(i);
+			result[i] = tmp.elementAt(i);
 		}
 		return result;
 	}
@@ -191,7 +191,7 @@ public final class StringUtils
 		final String[] result = new String[tmp.size()];
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = (String) tmp.elementAt(i);
+			result[i] = tmp.elementAt(i);
 		}
 		return result;
 	}
