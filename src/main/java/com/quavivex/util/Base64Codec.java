@@ -36,20 +36,20 @@ public final class Base64Codec {
         for (t = 0; t < DECODE_TABLE_SIZE; t++) {
             DECODE_TABLE[t] = (byte) 0xff;
         }
-        for (t = (int) 'Z'; t >= (int) 'A'; t--) {
+        for (t = 'Z'; t >= 'A'; t--) {
             // cast to byte value allowed, because we are inside byte range...
-            DECODE_TABLE[t] = (byte) (t - (int) 'A');
+            DECODE_TABLE[t] = (byte) (t - 'A');
         }
-        for (t = (int) 'z'; t >= (int) 'a'; t--) {
+        for (t = 'z'; t >= 'a'; t--) {
             // cast to byte value allowed, because we are inside byte range...
-            DECODE_TABLE[t] = (byte) ((t - (int) 'a') + 26);
+            DECODE_TABLE[t] = (byte) ((t - 'a') + 26);
         }
-        for (t = (int) '9'; t >= (int) '0'; t--) {
+        for (t = '9'; t >= '0'; t--) {
             // cast to byte value allowed, because we are inside byte range...
-            DECODE_TABLE[t] = (byte) ((t - (int) '0') + 52);
+            DECODE_TABLE[t] = (byte) ((t - '0') + 52);
         }
-        DECODE_TABLE[(int) '+'] = 62;
-        DECODE_TABLE[(int) '/'] = 63;
+        DECODE_TABLE['+'] = 62;
+        DECODE_TABLE['/'] = 63;
 
         for (t = 0; t <= 25; t++) {
             // cast to byte value allowed, because we are inside byte range...
@@ -152,12 +152,11 @@ public final class Base64Codec {
         }
 
         // need unique bytes to build up encoded bytes
-        int byte1p6;
-        int byte2p4;
-        int byte3p2;
-        int byte2l4;
-        byte byte1higher2;
-        byte byte1lower6;
+        int byte1sign;
+        int byte2sign;
+        int byte3sign;
+        byte byte1higher6;
+        byte byte1lower2;
         byte byte2higher4;
         byte byte2lower4;
         byte byte3higher2;
@@ -165,24 +164,24 @@ public final class Base64Codec {
 
         int t;
         for (t = 0; t < encodedTriplets; t++) {
-            byte1higher2 = bindata[t * 3];
-            byte1p6 = byte1higher2 & HIGH_BIT_MASK;
-            byte1lower6 = (byte) (byte1higher2 & 0x3);
+            byte1higher6 = bindata[t * 3];
+            byte1sign = byte1higher6 & HIGH_BIT_MASK;
+            byte1lower2 = (byte) (byte1higher6 & 0x3);
             // >> sign-extends a negative byte; XOR with 0xC0 clears the copied bits. 0xFF (-1) >>
             // 2 is -1, and XOR 0xC0 gives 0x3F = 63.
-            byte1higher2 = (byte1p6 == 0) ? (byte) (byte1higher2 >> 2) : (byte) ((byte1higher2 >> 2) ^ 0xC0);
+            byte1higher6 = (byte1sign == 0) ? (byte) (byte1higher6 >> 2) : (byte) ((byte1higher6 >> 2) ^ 0xC0);
             byte2higher4 = bindata[t * 3 + 1];
-            byte2p4 = byte2higher4 & HIGH_BIT_MASK;
+            byte2sign = byte2higher4 & HIGH_BIT_MASK;
             byte2lower4 = (byte) (byte2higher4 & 0xF);
             // XOR 0xF0 likewise keeps the result in 0..15, and 0xFC at byte 3 keeps it in 0..3.
-            byte2higher4 = (byte2p4 == 0) ? (byte) (byte2higher4 >> 4) : (byte) ((byte2higher4 >> 4) ^ 0xF0);
+            byte2higher4 = (byte2sign == 0) ? (byte) (byte2higher4 >> 4) : (byte) ((byte2higher4 >> 4) ^ 0xF0);
             byte3higher2 = bindata[t * 3 + 2];
-            byte3p2 = byte3higher2 & HIGH_BIT_MASK;
+            byte3sign = byte3higher2 & HIGH_BIT_MASK;
             byte3lower6 = (byte) (byte3higher2 & 0x3f);
-            byte3higher2 = (byte3p2 == 0) ? (byte) (byte3higher2 >> 6) : (byte) ((byte3higher2 >> 6) ^ 0xFC);
-            returnArray[t * 4] = ENCODE_TABLE[byte1higher2];
-            // byte1lower6 holds byte 1's low two bits, which become the top of the second index.
-            returnArray[t * 4 + 1] = ENCODE_TABLE[byte2higher4 | (byte1lower6 << 4)];
+            byte3higher2 = (byte3sign == 0) ? (byte) (byte3higher2 >> 6) : (byte) ((byte3higher2 >> 6) ^ 0xFC);
+            returnArray[t * 4] = ENCODE_TABLE[byte1higher6];
+            // byte 1's low two bits become the top of the second index.
+            returnArray[t * 4 + 1] = ENCODE_TABLE[byte2higher4 | (byte1lower2 << 4)];
             returnArray[t * 4 + 2] = ENCODE_TABLE[byte3higher2 | (byte2lower4 << 2)];
             returnArray[t * 4 + 3] = ENCODE_TABLE[byte3lower6];
 
@@ -191,28 +190,28 @@ public final class Base64Codec {
         t = t * 3;
         // One leftover byte gives two characters then "==".
         if (encodedMod == BITS_PER_BYTE) {
-            byte1higher2 = bindata[t];
-            byte1p6 = byte1higher2 & HIGH_BIT_MASK;
-            byte1lower6 = (byte) (byte1higher2 & 0x3);
-            byte1higher2 = (byte1p6 == 0) ? (byte) (byte1higher2 >> 2) : (byte) ((byte1higher2 >> 2) ^ 0xC0);
-            returnArray[t / 3 * 4] = ENCODE_TABLE[byte1higher2];
-            returnArray[t / 3 * 4 + 1] = ENCODE_TABLE[byte1lower6 << 4];
+            byte1higher6 = bindata[t];
+            byte1sign = byte1higher6 & HIGH_BIT_MASK;
+            byte1lower2 = (byte) (byte1higher6 & 0x3);
+            byte1higher6 = (byte1sign == 0) ? (byte) (byte1higher6 >> 2) : (byte) ((byte1higher6 >> 2) ^ 0xC0);
+            returnArray[t / 3 * 4] = ENCODE_TABLE[byte1higher6];
+            returnArray[t / 3 * 4 + 1] = ENCODE_TABLE[byte1lower2 << 4];
             returnArray[t / 3 * 4 + 2] = PAD_BYTE;
             returnArray[t / 3 * 4 + 3] = PAD_BYTE;
 
         } else if (encodedMod == BITS_PER_SHORT) {
             // Two leftover bytes give three characters then one '='.
-            byte1higher2 = bindata[t];
-            byte1p6 = byte1higher2 & HIGH_BIT_MASK;
-            byte1lower6 = (byte) (byte1higher2 & 0x3);
-            byte1higher2 = (byte1p6 == 0) ? (byte) (byte1higher2 >> 2) : (byte) ((byte1higher2 >> 2) ^ 0xC0);
+            byte1higher6 = bindata[t];
+            byte1sign = byte1higher6 & HIGH_BIT_MASK;
+            byte1lower2 = (byte) (byte1higher6 & 0x3);
+            byte1higher6 = (byte1sign == 0) ? (byte) (byte1higher6 >> 2) : (byte) ((byte1higher6 >> 2) ^ 0xC0);
             byte2higher4 = bindata[t + 1];
-            byte2p4 = byte2higher4 & HIGH_BIT_MASK;
-            byte2l4 = (byte) (byte2higher4 & 0xF);
-            byte2higher4 = (byte2p4 == 0) ? (byte) (byte2higher4 >> 4) : (byte) ((byte2higher4 >> 4) ^ 0xF0);
-            returnArray[t / 3 * 4] = ENCODE_TABLE[byte1higher2];
-            returnArray[t / 3 * 4 + 1] = ENCODE_TABLE[byte2higher4 | (byte1lower6 << 4)];
-            returnArray[t / 3 * 4 + 2] = ENCODE_TABLE[(byte) (byte2l4 << 2)];
+            byte2sign = byte2higher4 & HIGH_BIT_MASK;
+            byte2lower4 = (byte) (byte2higher4 & 0xF);
+            byte2higher4 = (byte2sign == 0) ? (byte) (byte2higher4 >> 4) : (byte) ((byte2higher4 >> 4) ^ 0xF0);
+            returnArray[t / 3 * 4] = ENCODE_TABLE[byte1higher6];
+            returnArray[t / 3 * 4 + 1] = ENCODE_TABLE[byte2higher4 | (byte1lower2 << 4)];
+            returnArray[t / 3 * 4 + 2] = ENCODE_TABLE[(byte) (byte2lower4 << 2)];
             returnArray[t / 3 * 4 + 3] = PAD_BYTE;
 
         }
@@ -357,20 +356,20 @@ public final class Base64Codec {
         }
 
         byte[] returnArray = null;
-        int bizarreCounter = 0;
+        int nonWhitespaceCount = 0;
 
         for (int i = 0, baseLength = base64Array.length; i < baseLength; i++) {
             if (!isWhitespace(base64Array[i])) {
-                ++bizarreCounter;
+                ++nonWhitespaceCount;
             }
         }
 
         // With no whitespace, the input array itself is returned, not a copy.
-        if (bizarreCounter == base64Array.length) {
+        if (nonWhitespaceCount == base64Array.length) {
             return base64Array;
         }
 
-        returnArray = new byte[bizarreCounter];
+        returnArray = new byte[nonWhitespaceCount];
 
         for (int i = 0, baseLength = base64Array.length, converterIndex = 0; i < baseLength; i++) {
             if (!isWhitespace(base64Array[i])) {
