@@ -53,17 +53,17 @@ public class AccessChecker {
      */
     private Set expandEntities( List entities ) {
         Set result = new HashSet(entities);
-        List resources = new ArrayList(entities);
-        Set resolvedResources = new HashSet();
+        List unresolved = new ArrayList(entities);
+        Set resolvedEntities = new HashSet();
         // Each name is resolved only once, which ends the loop even when groups contain each other
         // in a cycle.
-        while ( !resources.isEmpty() ) {
-            String entity = (String)resources.remove(resources.size() - 1);
-            if ( !resolvedResources.contains(entity) ) {
-                resolvedResources.add(entity);
+        while ( !unresolved.isEmpty() ) {
+            String entity = (String)unresolved.remove(unresolved.size() - 1);
+            if ( !resolvedEntities.contains(entity) ) {
+                resolvedEntities.add(entity);
                 PolicyEntity policyEntity = policyModel.getEntity( entity );
                 if ( policyEntity != null ) {
-                    resources.addAll(policyEntity.getMembers());
+                    unresolved.addAll(policyEntity.getMembers());
                     result.addAll(policyEntity.getMembers());
                 } else {
                     if ( logger.isDebugEnabled() )
@@ -145,11 +145,11 @@ public class AccessChecker {
 	     * but denies 1.
 	     */
 	    public boolean canAccess( String principal, String op, int ala ) {
-            ExpandedMethod mthd = (ExpandedMethod)methods.get(op);
-            if ( mthd != null ) {
+            ExpandedMethod method = (ExpandedMethod)methods.get(op);
+            if ( method != null ) {
                 if(AccessChecker.this.logger.isDebugEnabled())
-                    AccessChecker.this.logger.debug("canAccess on " + getName() + "#" + mthd.getName());
-                return level <= ala && mthd.allows(principal);
+                    AccessChecker.this.logger.debug("canAccess on " + getName() + "#" + method.getName());
+                return level <= ala && method.allows(principal);
             } else {
                 if(AccessChecker.this.logger.isDebugEnabled())
                     AccessChecker.this.logger.debug("canAccess on " + getName());

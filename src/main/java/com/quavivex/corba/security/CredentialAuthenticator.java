@@ -190,24 +190,24 @@ public class CredentialAuthenticator {
         if (logger.isDebugEnabled()) {
             logger.debug("uid " + uid);
         }
-        PolicyUser dms = policyModel.getUser(uid);
-        if (dms == null) {
+        PolicyUser user = policyModel.getUser(uid);
+        if (user == null) {
             if (logger.isDebugEnabled()) {
                 logger.debug("User with id " + uid + " not found");
             }
             return null;
         }            
         
-        List policies = dms.getPolicies();
+        List policies = user.getPolicies();
         for (int i=0; i<policies.size(); i++) {
             Object policy = policies.get(i);
             if (policy.getClass() == PasswordPolicy.class) {
                 if (matchesPassword(password, ((PasswordPolicy) policy).getPassword())) {
                     if (logger.isInfoEnabled()
             			&& logFilter.isSet(TypeTag.BASIC_AUTH_SUCCESS)) {
-            			logger.info("AuthenticationBasicAuthenticationSuccess " + dms.getUserId());
+            			logger.info("AuthenticationBasicAuthenticationSuccess " + user.getUserId());
             	}
-                    return dms.getUserId();
+                    return user.getUserId();
                 }
             }
         }    

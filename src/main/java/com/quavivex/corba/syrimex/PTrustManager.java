@@ -72,15 +72,15 @@ public class PTrustManager implements X509TrustManager
         return !requiresTrust;
     }
 
-    private final boolean checkChainValidity(X509Certificate[] chain, int lowll)
+    private final boolean checkChainValidity(X509Certificate[] chain, int trustedIndex)
     {
         try
         {
-            for (int i = 0; i <= lowll; ++i)
+            for (int i = 0; i <= trustedIndex; ++i)
             {
                 chain[i].checkValidity();
-                PublicKey sigKeyOrg = chain[Math.min(i + 1, chain.length - 1)].getPublicKey();
-                chain[i].verify(sigKeyOrg);
+                PublicKey issuerKey = chain[Math.min(i + 1, chain.length - 1)].getPublicKey();
+                chain[i].verify(issuerKey);
             }
             if (logger.isDebugEnabled())
             {

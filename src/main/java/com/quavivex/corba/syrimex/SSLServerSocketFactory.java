@@ -102,9 +102,9 @@ public class SSLServerSocketFactory implements ServerSocketFactory,
         keyMaterialProvider.connectTo(this);
     }
 
-    public ServerSocket createServerSocket(int debugId) throws IOException
+    public ServerSocket createServerSocket(int port) throws IOException
     {
-        SSLServerSocket socket = (SSLServerSocket) getSocketFactory().createServerSocket(debugId);
+        SSLServerSocket socket = (SSLServerSocket) getSocketFactory().createServerSocket(port);
         initSocket(socket);
         return socket;
     }
@@ -126,17 +126,17 @@ public class SSLServerSocketFactory implements ServerSocketFactory,
         }
     }
 
-    public ServerSocket createServerSocket(int debugId, int backlog) throws IOException
+    public ServerSocket createServerSocket(int port, int backlog) throws IOException
     {
-        SSLServerSocket socket = (SSLServerSocket) getSocketFactory().createServerSocket(debugId, backlog);
+        SSLServerSocket socket = (SSLServerSocket) getSocketFactory().createServerSocket(port, backlog);
         initSocket(socket);
         return socket;
     }
 
-    public ServerSocket createServerSocket(int debugId, int backlog, InetAddress bindAddress)
+    public ServerSocket createServerSocket(int port, int backlog, InetAddress bindAddress)
             throws IOException
     {
-        SSLServerSocket socket = (SSLServerSocket) getSocketFactory().createServerSocket(debugId, backlog,
+        SSLServerSocket socket = (SSLServerSocket) getSocketFactory().createServerSocket(port, backlog,
                                                                                          bindAddress);
         initSocket(socket);
         return socket;
