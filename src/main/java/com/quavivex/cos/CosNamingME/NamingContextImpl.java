@@ -176,7 +176,7 @@ public class NamingContextImpl extends NamingContextExtPOA
                 }
                 else
                 {
-                    ((BindingPair)pair).object=obj;
+                    pair.object=obj;
                 }
                 // Needed for a new pair; for an existing pair this only re-stores the same
                 // instance that was updated in place, and its type stays nobject.
@@ -253,7 +253,7 @@ public class NamingContextImpl extends NamingContextExtPOA
                 }
                 else
                 {
-                    ((BindingPair)pair).object=obj;
+                    pair.object=obj;
                 }
                 bindings.put(name, pair);
                 if(logger.isDebugEnabled())
@@ -552,7 +552,7 @@ public class NamingContextImpl extends NamingContextExtPOA
 		}
                 else
                 {
-                    result = ((BindingPair)bindings.get(name)).object;
+                    result = pair.object;
                 }
             }
             else
