@@ -8,12 +8,12 @@ public class DefaultNodeFactory implements Container {
     return new MapNode();
   }
 
-  public ConfigDocument getChild(String index) {
+  public ConfigDocument getChild(String name) {
     return new MapNode();
   }
 
-  public ConfigDocument addChild(String index) {
-    return new MapNode(index);
+  public ConfigDocument addChild(String name) {
+    return new MapNode(name);
   }
 
   public ConfigDocument getChildAt(int index) {

@@ -40,9 +40,8 @@ public final class DictHelper
 		}
 		if (!foundKey)
 		{
-			final ConfigDocument newX = new MapNode();
-			d.putNode(keys[0], newX);
-			x = newX;
+			x = new MapNode();
+			d.putNode(keys[0], x);
 		}
 		return x;
 	}
@@ -55,9 +54,8 @@ public final class DictHelper
 		// lost.
 		if (d == null || !d.isMap())
 		{
-			final ConfigDocument x = new MapNode();
-			dict.putNode(key, x);
-			d = x;
+			d = new MapNode();
+			dict.putNode(key, d);
 		}
 		return d;
 	}
@@ -87,11 +85,10 @@ public final class DictHelper
 		}
 		if (!found)
 		{
-			final ConfigDocument newR = new MapNode();
-			newR.putString(key, value);
+			result = new MapNode();
+			result.putString(key, value);
 			// Index -1 appends to the end.
-			dicts[0].setNodeAt(-1, newR);
-			result = newR;
+			dicts[0].setNodeAt(-1, result);
 		}
 		return result;
 	}
@@ -151,9 +148,8 @@ public final class DictHelper
 		// A value that is present but not a list is replaced by a new node built from num.
 		if (d == null || !d.isList())
 		{
-			final ConfigDocument x = new MapNode(num);
-			dict.putNode(key, x);
-			d = x;
+			d = new MapNode(num);
+			dict.putNode(key, d);
 		}
 		return d;
 	}

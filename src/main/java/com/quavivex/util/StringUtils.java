@@ -42,8 +42,7 @@ public final class StringUtils
 	 */
 	public final static boolean isTrue(final String str)
 	{
-		final String tmp = str.toLowerCase();
-		return (tmp.equalsIgnoreCase("true") || tmp.equalsIgnoreCase("yes") || tmp.equalsIgnoreCase("1") || tmp.equalsIgnoreCase("on"));
+		return (str.equalsIgnoreCase("true") || str.equalsIgnoreCase("yes") || str.equalsIgnoreCase("1") || str.equalsIgnoreCase("on"));
 	}
 	/**
 	 * Any parse failure, including null, gives -1, so -1 cannot be told apart from a parsed "-1".
